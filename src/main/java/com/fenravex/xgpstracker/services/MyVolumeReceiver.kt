@@ -1,0 +1,6 @@
+package com.fenravex.xgpstracker.services
+
+/**
+ * Declared with no body, members or supertype, so it receives nothing.
+ */
+class MyVolumeReceiver

@@ -184,9 +184,8 @@ private ConstraintLayout clContainer;
 						bundle.putDouble("lat",lat);
 						bundle.putDouble("lng",lng);
 						// The date is stored in seconds, e.g. 1700000000123 ms / 1000 =
-						// 1700000000. The calendar is read once in onCreate, so this is the time
-						// the screen was created, not the time of the tap.
-						bundle.putLong("date",calendar.getTimeInMillis()/1000);
+						// 1700000000, read at the time of the tap.
+						bundle.putLong("date",Calendar.getInstance().getTimeInMillis()/1000);
 						SaveLocationDialog.newInstance(bundle).show(getSupportFragmentManager(), null);
 					}else GpsUtils.turnOnLocation(FindObject.this);
 				}
@@ -238,7 +237,7 @@ private ConstraintLayout clContainer;
 					bundle.putFloat("accuracy",accuracy);
 					bundle.putDouble("lat",lat);
 					bundle.putDouble("lng",lng);
-					bundle.putLong("date",calendar.getTimeInMillis()/1000);
+					bundle.putLong("date",Calendar.getInstance().getTimeInMillis()/1000);
 					App.show_dialog = 1;
 					SaveLocationDialog.newInstance(bundle).show(getSupportFragmentManager(), null);
 				}else GpsUtils.turnOnLocation(FindObject.this);
@@ -449,9 +448,8 @@ private ConstraintLayout clContainer;
 						// The stored date is in seconds. Multiplying by 1000 gives the
 						// milliseconds Calendar expects.
 						c.setTimeInMillis(date*1000);
-						// hh is a 12-hour clock without an AM/PM marker, so 14:05 shows as
-						// 02:05:00.
-						String dateTime = DateFormat.format("dd-MM-yyyy hh:mm:ss",c).toString();
+						// HH is the 24-hour clock, so 14:05 shows as 14:05:00.
+						String dateTime = DateFormat.format("dd-MM-yyyy HH:mm:ss",c).toString();
 						tvDateTime.setText(dateTime);
 					}
 					java.util.List<Address> addresses = GpsUtils.getAddress(FindObject.this,objLat,objLng);
@@ -489,7 +487,7 @@ private ConstraintLayout clContainer;
 		date = json.get("date").getAsLong();
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(date*1000);
-		String dateTime = DateFormat.format("dd-MM-yyyy hh:mm:ss",c).toString();
+		String dateTime = DateFormat.format("dd-MM-yyyy HH:mm:ss",c).toString();
 		tvDateTime.setText(dateTime);
 		tvObjectsList.setText(json.get("description").getAsString());
 		List<Address> addresses = GpsUtils.getAddress(FindObject.this,objLat,objLng);

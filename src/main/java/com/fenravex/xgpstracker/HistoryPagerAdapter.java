@@ -45,11 +45,10 @@ public  class HistoryPagerAdapter extends FragmentStatePagerAdapter{
 
 	@Override
 	public Fragment getItem(int position) {
-		Bundle b = new Bundle();
-		b.putInt("viewPagerId",viewPagerId);
 		Fragment fragment = mFragmentList.get(position);
-		// Replaces any arguments the fragment already carries with a bundle holding only
-		// viewPagerId.
+		// Adds viewPagerId to the arguments the fragment already carries (a new bundle if none).
+		Bundle b = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
+		b.putInt("viewPagerId",viewPagerId);
 		fragment.setArguments(b);
 
 		return fragment;

@@ -95,7 +95,7 @@ class MyGeofencesReceiver : BroadcastReceiver() {
                         context,
                         TokenManager.getInstance(sharedPrefs).user.id,
                         it,
-                        context.getString(R.string.zone_enter_alert),
+                        context.getString(R.string.zone_exit_alert_title),
                         TokenManager.getInstance(sharedPrefs).user.name + " " + context.getString(
                             R.string.admin_zone_exit_alert_body
                         ) + " " + sharedPreferencesFences.getString(

@@ -1087,11 +1087,11 @@ class MainActivity : MyBaseActivity() {
 
     internal fun showNotificationsBadge(unread_messages_count: Int) {
         val toolbar =
-            findViewById<Toolbar>(R.id.toolbar)
+            findViewById<Toolbar>(R.id.tool_bar)
         val badgeDrawable = BadgeDrawable.create(this)
         badgeDrawable.backgroundColor = this.resources.getColor(R.color.orange_red)
         badgeDrawable.maxCharacterCount = 3
-        // Nothing is attached when this layout has no view with this toolbar id.
+        // The toolbar is the tool_bar include of the main layout; nothing is attached without it.
         if (unread_messages_count > 0 && toolbar != null) {
             badgeDrawable.number = unread_messages_count
             BadgeUtils.attachBadgeDrawable(badgeDrawable, toolbar, R.id.notif)

@@ -1,0 +1,3 @@
+package com.fenravex.xgpstracker.models
+
+data class LoginRequest(val email: String, val password: String)

@@ -1,0 +1,3 @@
+package com.fenravex.xgpstracker.models
+
+data class User(val id: Int = 0, val name: String = "", val email: String = "")

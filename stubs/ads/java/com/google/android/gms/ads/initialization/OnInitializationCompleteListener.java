@@ -1,0 +1,6 @@
+// Stand-in for the not-served Google Mobile Ads SDK: loads succeed and show nothing.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

@@ -11,7 +11,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.nio.file.Paths
 import kotlin.system.exitProcess
 
@@ -37,7 +40,7 @@ object AppLauncher {
         fun launch() {
             firstRunDone()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             val decor = activity.window.decorView
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(bitmap))

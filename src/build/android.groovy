@@ -315,7 +315,7 @@ if (!upToDate(linkStamp, linkFp)) {
     def inputs = compiled + (appZip ? [appZip] : [])
     def cmd = [aapt2, 'link', '-I', frameworkRes.path, '-I', extApk.path,
                '--manifest', mergedManifest.path, '-o', apk.path,
-               '--output-text-symbols', rTxt.path, '--auto-add-overlay']
+               '--output-text-symbols', rTxt.path, '--auto-add-overlay', '--warn-manifest-validation']
     if (appAssets.directory) cmd += ['-A', appAssets.path]
     libs.findAll { it.assets.directory }.each { cmd += ['-A', it.assets.path] }
     if (inputs) {

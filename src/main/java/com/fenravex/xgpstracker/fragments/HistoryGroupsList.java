@@ -56,8 +56,9 @@ public class HistoryGroupsList extends Fragment {
 	}
 
 	private Unit select(int groupId) {
-		((OnGroupItemClickListener) requireActivity()).onGroupSelected(groupId);
+		// Found first: a reset in onGroupSelected removes this page.
 		ViewPager vp = requireActivity().findViewById(requireArguments().getInt("viewPagerId"));
+		((OnGroupItemClickListener) requireActivity()).onGroupSelected(groupId);
 		vp.setCurrentItem(vp.getCurrentItem() + 1);
 		return Unit.INSTANCE;
 	}

@@ -3,6 +3,7 @@ package com.fenravex.xgpstracker.network
 import com.fenravex.xgpstracker.App
 import com.fenravex.xgpstracker.R
 import com.fenravex.xgpstracker.TokenManager
+import androidx.core.content.ContextCompat
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -19,6 +20,8 @@ object RetrofitBuilder {
         return Retrofit.Builder()
             .baseUrl(App.getInstance().getString(R.string.server_url))
             .client(client)
+            // As Retrofit does on Android: answers reach the callbacks on the main thread (also on a JVM host).
+            .callbackExecutor(ContextCompat.getMainExecutor(App.getInstance()))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(service)

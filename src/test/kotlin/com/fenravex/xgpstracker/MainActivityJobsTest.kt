@@ -10,7 +10,9 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -76,7 +78,10 @@ class MainActivityJobsTest {
         assertTrue(app.getSharedPreferences("FIRST_RUN", 0).getBoolean("first_run", false))
         val i = next(w)
         assertEquals(MainActivity::class.java.name, i.component!!.className)
-        assertFalse(main(i).isFinishing)
+        val m2 = main(i)
+        assertFalse(m2.isFinishing)
+        assertEquals(app.getString(R.string.app_name), m2.findViewById<Toolbar>(R.id.tool_bar).title.toString())
+        assertEquals(5, m2.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.size())
     }
 
     @Test fun networkStates() {
@@ -113,6 +118,15 @@ class MainActivityJobsTest {
         assertEquals(listOf(History::class.java.name, MessagesActivityKt::class.java.name), (2..3).map(pick))
     }
 
+    @Test fun toolbarEnvelope() {
+        val a = main()
+        val tap = { a.findViewById<View>(R.id.newMsg).performClick(); next(a).component!!.className }
+        assertEquals(Login::class.java.name, tap())
+        assertEquals(a.getString(R.string.need_sign_in), ShadowToast.getTextOfLatestToast())
+        signIn()
+        assertEquals(MessagesActivityKt::class.java.name, tap())
+    }
+
     @Test fun settingsSheetListsParams() {
         main().tab(R.id.bNavParam)
         val d = ShadowDialog.getLatestDialog()
@@ -125,10 +139,12 @@ class MainActivityJobsTest {
 
     @Test fun webTabThenHome() {
         val a = main()
-        val nc = (a.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
+        val host = a.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment
+        val nc = host.navController
         a.tab(R.id.webFragment)
         assertEquals(R.id.webFragment, nc.currentDestination!!.id)
-        assertEquals("/blog", nc.currentBackStackEntry!!.arguments!!.getString("link"))
+        val web = host.childFragmentManager.primaryNavigationFragment!!.view as WebView
+        assertEquals("https://example.com/blog", shadowOf(web).lastLoadedUrl) // website + link "/blog"
         a.tab(R.id.homeFragment)
         assertEquals(R.id.homeFragment, nc.currentDestination!!.id)
     }

@@ -23,6 +23,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.fenravex.xgpstracker.database.repositories.NotificationRepository
 import com.fenravex.xgpstracker.kotlin.ui.MessagesActivityKt
+import com.fenravex.xgpstracker.kotlin.ui.NotificationsActivityKt
 import com.fenravex.xgpstracker.models.UserLocationInfo
 import com.fenravex.xgpstracker.network.ApiService
 import com.fenravex.xgpstracker.scheduled_jobs.AppUsagLogsWork
@@ -151,13 +152,21 @@ class SignedInJobsTest {
         assertEquals("hello", api().getChatMessages(2).execute().body()!!.data[1].body)
     }
 
-    @Test fun notificationsAndFailure() {
+    @Test fun bellListsNotificationsAndFailure() {
+        val out = main()
+        out.findViewById<View>(R.id.notif).performClick()
+        started(out, Login::class.java); toast(R.string.need_sign_in)
         bob()
         api().sendAlert(js("user_id" to 2, "group_id" to 1, "title" to "Zone left", "body" to "b")).execute()
         signIn()
-        val vm = NotificationViewModel(NotificationRepository(api()))
-        vm.getNotifications()
-        waitUntil { vm.notificationList.value?.map { it.title } == listOf("Zone left") }
+        val m = main()
+        m.findViewById<View>(R.id.notif).performClick()
+        val n = Robolectric.buildActivity(NotificationsActivityKt::class.java, started(m, NotificationsActivityKt::class.java)).setup().get()
+        val rv = n.findViewById<RecyclerView>(R.id.rvMessages)
+        waitUntil { rv.childCount == 1 }
+        assertEquals(listOf("Zone left", "b"), listOf(R.id.tvMsgSender, R.id.tvMsgBody).map { rv.getChildAt(0).findViewById<TextView>(it).text.toString() })
+        App.numNotifs = 1
+        main(); waitUntil { App.numNotifs == 0 } // listed, so seen
         val down = Retrofit.Builder().baseUrl("http://127.0.0.1:1/").addConverterFactory(GsonConverterFactory.create())
             .build().create(ApiService::class.java)
         val bad = NotificationViewModel(NotificationRepository(down))

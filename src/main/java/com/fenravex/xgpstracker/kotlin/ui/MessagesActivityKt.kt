@@ -26,7 +26,10 @@ class MessagesActivityKt : MyBaseActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setTitle(R.string.messages_title)
 
-        val adapter = MessagesAdapter { message ->
+        val adapter = MessageRowAdapter<Message>({ message, tvSender, tvBody ->
+            tvSender.text = message.senderName
+            tvBody.text = listOfNotNull(message.title, message.body).joinToString("\n")
+        }) { message ->
             startActivity(
                 Intent(this, ChatActivity::class.java)
                     .putExtra("msgid", message.id)
@@ -38,34 +41,36 @@ class MessagesActivityKt : MyBaseActivity() {
         rvMessages.adapter = adapter
 
         val viewModel = ViewModelProvider(this, Injection.provideViewModelFactory(this))[MessageViewModel::class.java]
-        viewModel.messages.observe(this) { adapter.messages = it }
+        viewModel.messages.observe(this) { adapter.items = it }
         viewModel.errorMessage.observe(this) { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
         viewModel.getMessages()
     }
+}
 
-    private class MessagesAdapter(private val onClick: (Message) -> Unit) :
-        RecyclerView.Adapter<MessagesAdapter.Holder>() {
-        var messages: List<Message> = emptyList()
-            set(value) {
-                field = value
-                notifyDataSetChanged()
-            }
-
-        class Holder(view: View) : RecyclerView.ViewHolder(view) {
-            val tvSender: TextView = view.findViewById(R.id.tvMsgSender)
-            val tvBody: TextView = view.findViewById(R.id.tvMsgBody)
+/** The rows of message_row: [bind] fills an item's two texts, a tap hands the item to [onClick]. */
+internal class MessageRowAdapter<T>(
+    private val bind: (T, TextView, TextView) -> Unit,
+    private val onClick: (T) -> Unit = {}
+) : RecyclerView.Adapter<MessageRowAdapter.Holder>() {
+    var items: List<T> = emptyList()
+        set(value) {
+            field = value
+            notifyDataSetChanged()
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            Holder(LayoutInflater.from(parent.context).inflate(R.layout.message_row, parent, false))
+    class Holder(view: View) : RecyclerView.ViewHolder(view) {
+        val tvSender: TextView = view.findViewById(R.id.tvMsgSender)
+        val tvBody: TextView = view.findViewById(R.id.tvMsgBody)
+    }
 
-        override fun getItemCount() = messages.size
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.message_row, parent, false))
 
-        override fun onBindViewHolder(holder: Holder, position: Int) {
-            val message = messages[position]
-            holder.tvSender.text = message.senderName
-            holder.tvBody.text = listOfNotNull(message.title, message.body).joinToString("\n")
-            holder.itemView.setOnClickListener { onClick(message) }
-        }
+    override fun getItemCount() = items.size
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val item = items[position]
+        bind(item, holder.tvSender, holder.tvBody)
+        holder.itemView.setOnClickListener { onClick(item) }
     }
 }

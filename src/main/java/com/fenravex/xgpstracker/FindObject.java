@@ -169,7 +169,7 @@ private ConstraintLayout clContainer;
 			startActivity(intent,ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
 		}
 		// Both calls return without doing anything if neither location permission is held at this
-		// moment.
+		// moment; onRequestPermissionsResult makes them again once it is granted.
 		getLastLocation();
 		startLocationUpdates();
 
@@ -253,6 +253,16 @@ private ConstraintLayout clContainer;
 	}
 
 
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if(locationCallback == null){
+			getLastLocation();
+			startLocationUpdates();
+			if(mMap != null) onMapReady(mMap);
+		}
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -424,6 +434,7 @@ private ConstraintLayout clContainer;
 		locationClient.removeLocationUpdates(locationCallback);
 		locationCallback = null;
 		locationClient = null;
+		adView.destroy();
 		super.onDestroy();
 	}
 

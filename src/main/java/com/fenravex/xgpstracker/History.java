@@ -110,6 +110,7 @@ public class History extends MyBaseActivity implements UsersFragment.OnUserItemC
 		if(nativeAd != null){
 			nativeAd = null;
 		}
+		if(adView != null) adView.destroy();
 		adView = null;
 
 		super.onDestroy();

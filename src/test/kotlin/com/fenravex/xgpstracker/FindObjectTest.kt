@@ -69,7 +69,12 @@ class FindObjectTest {
     }
 
     @Test fun fixShowsAccuracyColouredAbove15m() {
+        // first launch: permission is granted after onCreate asked for it
+        shadowOf(getApplication()).denyPermissions(ACCESS_FINE_LOCATION)
         start()
+        val r = shadowOf(a).lastRequestedPermission
+        shadowOf(getApplication()).grantPermissions(ACCESS_FINE_LOCATION)
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, intArrayOf(0, 0))
         fix(48.0, 20.5f)
         assertEquals("Accuracy 20.50 m", text(R.id.tvAccuracy))
         assertEquals(a.getColor(R.color.orange_red), tv(R.id.tvAccuracy).currentTextColor)

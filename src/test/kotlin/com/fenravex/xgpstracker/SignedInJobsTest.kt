@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
+import android.view.ViewOverlay
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -121,11 +122,20 @@ class SignedInJobsTest {
         api().sendMessage(js("user" to 1, "body" to "hi")).execute()
         api().sendAlert(js("user_id" to 2, "group_id" to 1, "title" to "t", "body" to "b")).execute()
         signIn()
-        val t = main().findViewById<Toolbar>(R.id.tool_bar)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val t = c.get().findViewById<Toolbar>(R.id.tool_bar)
         waitUntil { App.numMsg == 1 && App.numNotifs == 1 }
         idle()
         for (id in listOf(R.id.newMsg, R.id.notif))
             assertEquals("1 new notification", t.findViewById<View>(id).createAccessibilityNodeInfo().contentDescription)
+        // resuming re-posts the count: one badge stays, and none once the count is 0
+        val overlay = ViewOverlay::class.java.getDeclaredField("mOverlayViewGroup").apply { isAccessible = true }
+            .get(t.findViewById<View>(R.id.newMsg).overlay)
+        val drawables = overlay.javaClass.getDeclaredField("mDrawables").apply { isAccessible = true }.get(overlay) as List<*>
+        c.pause().resume(); idle()
+        assertEquals(1, drawables.size)
+        App.numMsg = 0; c.pause().resume(); idle()
+        assertEquals(0, drawables.size)
     }
 
     @Test fun messagesInboxChatReadAndSend() {

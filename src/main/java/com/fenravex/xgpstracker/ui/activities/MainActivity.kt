@@ -137,6 +137,8 @@ class MainActivity : MyBaseActivity() {
         MyLocationViewModelFactory(MyLocationRepository(apiService))
     }
     private val mMessagesStatusViewModel: MessagesStatusViewModel by viewModels()
+    private var msgBadge: BadgeDrawable? = null
+    private var notifBadge: BadgeDrawable? = null
 
     private var pressedTime: Long = 0
     private var toolbar: Toolbar? = null
@@ -239,7 +241,7 @@ class MainActivity : MyBaseActivity() {
         // that redirects to the walkthrough.
         startLocationUpdateWorker()
 
-        if (consentInformation?.canRequestAds() == true) {
+        if (UserMessagingPlatform.getConsentInformation(this).canRequestAds()) {
             initializeMobileAdsSdk()
         }
 
@@ -856,8 +858,10 @@ class MainActivity : MyBaseActivity() {
     private fun startLocationUpdateWorker() {
         Log.d(TAG, "startLocationUpdateWorker called")
         val wm = WorkManager.getInstance(this)
+        // Fifteen minutes is the shortest period WorkManager runs; GpsPositionService sends the
+        // frequent fixes.
         val request =
-            PeriodicWorkRequest.Builder(GpsLocationUpdateWorker::class.java, 5, TimeUnit.SECONDS)
+            PeriodicWorkRequest.Builder(GpsLocationUpdateWorker::class.java, 15, TimeUnit.MINUTES)
                 .build()
         // UPDATE keeps an existing schedule with this name and swaps in the new request, instead
         // of cancelling and re-enqueuing it.
@@ -1074,9 +1078,12 @@ class MainActivity : MyBaseActivity() {
         // display as 99+.
         badgeDrawable.maxCharacterCount = 3
         badgeDrawable.backgroundColor = ContextCompat.getColor(this, R.color.orange_red)
-        // A count of zero or below attaches no badge.
+        // The previous badge is removed first; a count of zero or below attaches no new one.
+        BadgeUtils.detachBadgeDrawable(msgBadge, toolbar, R.id.newMsg)
+        msgBadge = null
         if (unseenmsg > 0) {
             badgeDrawable.number = unseenmsg
+            msgBadge = badgeDrawable
             BadgeUtils.attachBadgeDrawable(
                 badgeDrawable,
                 toolbar,
@@ -1092,8 +1099,12 @@ class MainActivity : MyBaseActivity() {
         badgeDrawable.backgroundColor = this.resources.getColor(R.color.orange_red)
         badgeDrawable.maxCharacterCount = 3
         // The toolbar is the tool_bar include of the main layout; nothing is attached without it.
+        // The previous badge is removed first.
+        if (toolbar != null) BadgeUtils.detachBadgeDrawable(notifBadge, toolbar, R.id.notif)
+        notifBadge = null
         if (unread_messages_count > 0 && toolbar != null) {
             badgeDrawable.number = unread_messages_count
+            notifBadge = badgeDrawable
             BadgeUtils.attachBadgeDrawable(badgeDrawable, toolbar, R.id.notif)
         }
     }

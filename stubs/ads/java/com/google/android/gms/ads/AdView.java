@@ -14,6 +14,9 @@ public final class AdView extends FrameLayout {
 
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
 
+    /** Nothing is loaded into the view, so there is nothing to release. */
+    public void destroy() {}
+
     public void loadAd(AdRequest request) {
         if (adUnitId == null || adSize == null)
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");

@@ -41,7 +41,7 @@ class CodeDialogFragment : DialogFragment() {
                     val group = response.body()
                     if (response.isSuccessful && group != null) {
                         Toast.makeText(ctx, getString(R.string.group_joined, group.name), Toast.LENGTH_SHORT).show()
-                        (activity as? MainActivity)?.myLocationViewModel?.getUserJoinedGroups_2()
+                        (activity as? MainActivity)?.myLocationViewModel?.getUserJoinedGroups()
                         dismiss()
                     } else Toast.makeText(
                         ctx, if (response.code() == 404) R.string.unknown_code else R.string.join_failed,

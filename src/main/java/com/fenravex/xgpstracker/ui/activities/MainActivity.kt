@@ -319,7 +319,7 @@ class MainActivity : MyBaseActivity() {
                 App.isNetwork = isNetworkAvailable
 
                 if (tokenManager.isLoggedIn()) {
-                    myLocationViewModel.getUserJoinedGroups_2()
+                    myLocationViewModel.getUserJoinedGroups()
                 } else {
                     // Indefinite, so it stays until the network state changes or the user taps
                     // Sign in.
@@ -441,7 +441,7 @@ class MainActivity : MyBaseActivity() {
     }
 
     private fun initUserGroups() {
-        myLocationViewModel.getUserJoinedGroups_2()
+        myLocationViewModel.getUserJoinedGroups()
         lifecycleScope.launch {
             // collectLatest cancels the handling of an older list when a newer one arrives. An
             // empty list leaves the users list as it was.

@@ -25,7 +25,7 @@ class MyLocationViewModel(private val repository: MyLocationRepository) : ViewMo
     private val _progress = MutableLiveData<Boolean>()
     val progress: LiveData<Boolean> = _progress
 
-    fun getUserJoinedGroups_2() {
+    fun getUserJoinedGroups() {
         _progress.value = true
         viewModelScope.launch {
             runCatching { repository.getUserJoinedGroups().body() }.getOrNull()?.let { groups ->

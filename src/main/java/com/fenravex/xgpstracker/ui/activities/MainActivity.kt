@@ -711,15 +711,15 @@ class MainActivity : MyBaseActivity() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Before Android 14, start the service without checking permissions
                 startMainGpsServiceViaWorker()
-                val song = Intent(this, GpsPositionService::class.java)
-                song.putExtra("gpsPosition", getString(R.string.gps_tracker_started))
-                startService(song)
+                val serviceIntent = Intent(this, GpsPositionService::class.java)
+                serviceIntent.putExtra("gpsPosition", getString(R.string.gps_tracker_started))
+                startService(serviceIntent)
             } else {
                 if (Utils.checkAllPermissions(this)) {
                     startMainGpsServiceViaWorker()
-                    val song = Intent(this, GpsPositionService::class.java)
-                    song.putExtra("gpsPosition", getString(R.string.gps_tracker_started))
-                    startService(song)
+                    val serviceIntent = Intent(this, GpsPositionService::class.java)
+                    serviceIntent.putExtra("gpsPosition", getString(R.string.gps_tracker_started))
+                    startService(serviceIntent)
                 } else {
                     Log.d(TAG, "initMainService: ")
                 }
@@ -899,32 +899,32 @@ class MainActivity : MyBaseActivity() {
                         if (clickAction == "open_url") {
                             // A missing url makes Uri.parse throw; the outer catch swallows it and
                             // nothing opens.
-                            val intent2 = Intent(
+                            val urlIntent = Intent(
                                 Intent.ACTION_VIEW, Uri.parse(
                                     intent.getStringExtra("url")
                                 )
                             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            startActivity(intent2)
+                            startActivity(urlIntent)
                         }
                         if ((clickAction == "open_message")) {
-                            val n = Intent(this, ChatActivity::class.java)
+                            val chatIntent = Intent(this, ChatActivity::class.java)
                             // msgid and sender arrive as strings. A missing or non-numeric value
                             // throws on !! or toInt(), the outer catch swallows it, and the chat
                             // is not opened.
                             val msgid = intent.getStringExtra("msgid")
-                            n.putExtra("msgid", msgid!!.toInt())
+                            chatIntent.putExtra("msgid", msgid!!.toInt())
                             val senderId = intent.getStringExtra("sender")
-                            n.putExtra("sender", senderId!!.toInt())
-                            startActivity(n)
+                            chatIntent.putExtra("sender", senderId!!.toInt())
+                            startActivity(chatIntent)
                         }
                         if (clickAction == "update_app") {
                             val appPackageName = packageName
-                            val intent3 = Intent(
+                            val storeIntent = Intent(
                                 Intent.ACTION_VIEW, Uri.parse(
                                     "https://play.google.com/store/apps/details?id=$appPackageName"
                                 )
                             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            startActivity(intent3)
+                            startActivity(storeIntent)
                         }
                     }
                 }
@@ -1092,7 +1092,7 @@ class MainActivity : MyBaseActivity() {
         }
     }
 
-    internal fun showNotificationsBadge(unread_messages_count: Int) {
+    internal fun showNotificationsBadge(unseenNotifs: Int) {
         val toolbar =
             findViewById<Toolbar>(R.id.tool_bar)
         val badgeDrawable = BadgeDrawable.create(this)
@@ -1102,8 +1102,8 @@ class MainActivity : MyBaseActivity() {
         // The previous badge is removed first.
         if (toolbar != null) BadgeUtils.detachBadgeDrawable(notifBadge, toolbar, R.id.notif)
         notifBadge = null
-        if (unread_messages_count > 0 && toolbar != null) {
-            badgeDrawable.number = unread_messages_count
+        if (unseenNotifs > 0 && toolbar != null) {
+            badgeDrawable.number = unseenNotifs
             notifBadge = badgeDrawable
             BadgeUtils.attachBadgeDrawable(badgeDrawable, toolbar, R.id.notif)
         }

@@ -24,7 +24,7 @@ class DatabaseTest {
         waitUntil { all.value?.size == 3 }
         assertEquals(listOf(200L, 300L), bg { d.deleteByPeriod(200) }.let { stamps() })
         val p = bg { d.findPosition() }.apply { lat = 5.0 }
-        assertEquals(5.0, bg { d.updateTask(p); d.getAll() }.single { it.id == p.id }.lat, 0.0)
+        assertEquals(5.0, bg { d.updatePosition(p); d.getAll() }.single { it.id == p.id }.lat, 0.0)
         assertEquals(1, bg { d.delete(p); d.getAll() }.size)
         assertNull(bg { d.resetTable(); d.findPosition() })
     }

@@ -34,7 +34,7 @@ public interface PositionDao {
     UserPosition findPosition();
 
     @Update
-    public void updateTask(UserPosition position);
+    public void updatePosition(UserPosition position);
 
     @Delete
     void delete(UserPosition userPosition);

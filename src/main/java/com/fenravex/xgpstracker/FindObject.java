@@ -110,7 +110,7 @@ private ConstraintLayout clContainer;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_find_object);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setTitle("xGps Tracker");
@@ -404,12 +404,9 @@ private ConstraintLayout clContainer;
 	 * and Gson returns null for empty input.
 	 */
 	public JsonObject getObjectLocation(String desc){
-		String json = "";
 		SharedPreferences preferences = getSharedPreferences("OBJECT_LOCATION",MODE_PRIVATE);
-		json = preferences.getString(desc,"");
-		Gson gson = new Gson();
-		JsonObject jsonObject = gson.fromJson(json,JsonObject.class);
-		return jsonObject;
+		String json = preferences.getString(desc,"");
+		return new Gson().fromJson(json,JsonObject.class);
 	}
 
 	/**
@@ -417,10 +414,9 @@ private ConstraintLayout clContainer;
 	 * map from getAll() and is not sorted.
 	 */
 	public String[] getObjectsDesc(){
-		Map<String,?> objects = null;
 		ArrayList<String> array = new ArrayList<>();
 		SharedPreferences preferences = getSharedPreferences("OBJECT_LOCATION",MODE_PRIVATE);
-		objects = preferences.getAll();
+		Map<String,?> objects = preferences.getAll();
 		for(Map.Entry<String,?> entry : objects.entrySet()){
 			array.add(entry.getKey());
 		}
@@ -463,7 +459,7 @@ private ConstraintLayout clContainer;
 						String dateTime = DateFormat.format("dd-MM-yyyy HH:mm:ss",c).toString();
 						tvDateTime.setText(dateTime);
 					}
-					java.util.List<Address> addresses = GpsUtils.getAddress(FindObject.this,objLat,objLng);
+					List<Address> addresses = GpsUtils.getAddress(FindObject.this,objLat,objLng);
 					if(addresses != null && addresses.size()>0)
 						tvAddr.setText(addresses.get(0).getAddressLine(0));
 					tvObjectsList.setText(object.get("description").getAsString());

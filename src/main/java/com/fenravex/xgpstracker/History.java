@@ -31,7 +31,7 @@ public class History extends MyBaseActivity implements UsersFragment.OnUserItemC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.history));
         setupAds();
@@ -56,7 +56,7 @@ public class History extends MyBaseActivity implements UsersFragment.OnUserItemC
     }
 
 	private void setupAds(){
-		FrameLayout container = (FrameLayout) findViewById(R.id.ad_view_container);
+		FrameLayout container = findViewById(R.id.ad_view_container);
 		if(container != null){
 			// Create an AdView and set the ad unit ID on it.
 			adView = new AdView(this);

@@ -14,7 +14,7 @@ class ConsentReceiver : BroadcastReceiver() {
         // leaves flags and preferences untouched.
         if (intent!!.getStringExtra("action") == "CONSENT_ACCEPT") {
             App.isLocationConsentOk = true
-            val pref = context?.getSharedPreferences("prefs", 0)
+            val pref = context?.getSharedPreferences("prefs", Context.MODE_PRIVATE)
             pref?.edit()?.apply {
                 putBoolean("DISCLOSURE_CONSENT_ACCEPT", true).apply()
                 apply()

@@ -38,7 +38,7 @@ class DatabaseTest {
         val all = n.fetchAll().apply { observeForever {} }
         waitUntil { mid.value?.size == 1 && all.value?.size == 3 }
         val u = mid.value!![0].apply { user_name = "Bob" }
-        assertEquals(listOf(u.id), bg { n.loadUsersBetweenDates2(100, 300) }.map { it.id })
+        assertEquals(listOf(u.id), bg { n.loadNonObservableUsersBetweenDates(100, 300) }.map { it.id })
         assertEquals("Bob", bg { n.updateNearbyUser(u); n.findItem(u.id) }.user_name)
         assertEquals(listOf(200L, 300L), st { n.deleteByPeriod(200) })
         assertEquals(listOf(300L), st { n.delete(u) })

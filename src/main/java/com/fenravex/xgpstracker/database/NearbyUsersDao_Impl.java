@@ -378,7 +378,7 @@ public final class NearbyUsersDao_Impl implements NearbyUsersDao {
   }
 
   @Override
-  public List<NearbyUser> loadUsersBetweenDates2(final long fromDate, final long toDate) {
+  public List<NearbyUser> loadNonObservableUsersBetweenDates(final long fromDate, final long toDate) {
     // Same exclusive range as loadUsersBetweenDates, but read once on the calling thread instead
     // of observed.
     final String _sql = "SELECT * FROM nearbyusers WHERE created_at > ? AND created_at < ?";

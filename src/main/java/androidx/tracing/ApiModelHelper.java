@@ -47,11 +47,11 @@ public final class ApiModelHelper {
 
     /**
      * View.saveAttributeDataForStyleable exists only from API 29, so callers check the level
-     * first. The typed array passed as view should be read from the same attrs and attributeSet.
+     * first. The typed array should be read from the same attrs and attributeSet.
      */
     public static void saveViewPagerAttributeData(ViewPager2 viewPager, Context context,
-            int[] attrs, AttributeSet attributeSet, TypedArray view, int defStyleAttr, int defStyleRes) {
-        viewPager.saveAttributeDataForStyleable(context, attrs, attributeSet, view, defStyleAttr, defStyleRes);
+            int[] attrs, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager.saveAttributeDataForStyleable(context, attrs, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
     public static void doNothing1() {}
